@@ -1,0 +1,159 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Timer job. It downloads the map only while mapCache is null and the traffic layer on every run,
+ * then draws both onto mapImage.
+ */
+public final class TrafficTask extends TimerTask
+{
+	public Traffic traffic;
+
+	public TrafficTask(Traffic trafficClass)
+	{
+		traffic = trafficClass;
+	}
+
+	@Override
+	public final void run()
+	{
+		HttpConnection connection;
+		int response;
+
+		// loading lets the settings command wait for this run. It is cleared last, after the
+		// repaint.
+		traffic.loading = true;
+		// The flags are reset so the status shows only this run's outcome.
+		traffic.isUpdating = true;
+		traffic.hasError = false;
+		traffic.outOfMemory = false;
+		traffic.canvas.repaint();
+
+		// загрузка кэша
+		try
+		{
+			// если кэша нет, то загружаем карту
+			// кэш удаляется, если размер картинки неправильный
+			if (traffic.mapCache == null)
+			{
+				// получение подключения
+				if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.mapWidths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAAAAAAA..png")).getResponseCode()) == HttpConnection.HTTP_OK)
+				{
+					// получение содержимого
+					InputStream inputStream;
+					inputStream = connection.openInputStream();
+					// создание переменной вывода как буфера
+					// буфер позволяет увеличивать размер для записи
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+					// побайтовое чтение потока в буфер
+					int next;
+					while ((next = inputStream.read()) != -1)
+						buffer.write(next);
+					inputStream.close();
+					connection.close();
+					// создание массива байтов из картинки
+					traffic.mapCache = buffer.toByteArray();
+					buffer.close();
+				}
+				else
+					traffic.hasError = true;
+			}
+			// получение подключения
+			if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.mapWidths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAA=.traffic..png")).getResponseCode()) == HttpConnection.HTTP_OK)
+			{
+				// для телефонов без поля изменения
+				long fieldValue = 0;
+				// getLastModified may throw. A value of 0 means unknown and forces a download.
+				try
+				{
+					fieldValue = connection.getLastModified();
+				}
+				catch (IOException e)
+				{ }
+				// если кэша нет, если нет нужного поля, или если поле новее сохранённого
+				if (traffic.trafficCache == null || fieldValue == 0 || fieldValue > traffic.lastModified)
+				{
+					// получение содержимого
+					InputStream inputStream;
+					// The body is read only when there is no traffic cache, the header is missing,
+					// or the header is newer than the stored value.
+					inputStream = connection.openInputStream();
+					// создание переменной вывода как буфера
+					// буфер позволяет увеличивать размер для записи
+					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+					// побайтовое чтение потока в буфер
+					int next;
+					while ((next = inputStream.read()) != -1)
+						buffer.write(next);
+					inputStream.close();
+					connection.close();
+					// создание массива байтов из картинки
+					traffic.trafficCache = buffer.toByteArray();
+					buffer.close();
+					// сохранение поля изменения
+					traffic.lastModified = fieldValue;
+				}
+			}
+			else
+			{
+				// очистка всех кэшей при ошибочном ответе
+				traffic.hasError = true;
+				// A non-OK traffic response clears both caches, so the next run downloads the map
+				// again.
+				traffic.mapCache = null;
+				traffic.trafficCache = null;
+			}
+		}
+		catch (IOException ex)
+		{
+			traffic.hasError = true;
+		}
+		catch (SecurityException e)
+		{
+			traffic.hasError = true;
+		}
+		catch (OutOfMemoryError e)
+		{
+			// Running out of memory while downloading is shown as a connection error. outOfMemory
+			// is set only by the drawing step.
+			traffic.hasError = true;
+		}
+
+		// объединение
+		try
+		{
+			// создание общей картинки
+			if (traffic.mapImage == null)
+			{
+				// Created once per size, and Back clears it when the size changes. The offsets are
+				// centred only when it is created.
+				traffic.mapImage = Image.createImage(Traffic.mapWidths[traffic.sizeChoice.getSelectedIndex()], Traffic.mapHeights[traffic.sizeChoice.getSelectedIndex()]);
+				traffic.offsetX = traffic.canvas.getWidth() / 2;
+				traffic.offsetY = traffic.canvas.getHeight() / 2;
+			}
+			// The map is drawn first and the traffic layer over it, so each run covers the
+			// previous traffic drawing.
+			Graphics gr = traffic.mapImage.getGraphics();
+			// если есть кэш карты
+			if (traffic.mapCache != null)
+				gr.drawImage(Image.createImage(traffic.mapCache, 0, traffic.mapCache.length), 0, 0, Graphics.TOP | Graphics.LEFT);
+			// если есть кэш пробок
+			if (traffic.trafficCache != null)
+				gr.drawImage(Image.createImage(traffic.trafficCache, 0, traffic.trafficCache.length), 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+		catch (OutOfMemoryError e)
+		{
+			traffic.outOfMemory = true;
+		}
+		traffic.isUpdating = false;
+		traffic.canvas.repaint();
+		traffic.loading = false;
+	}
+}
