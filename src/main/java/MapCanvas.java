@@ -19,12 +19,12 @@ public final class MapCanvas extends Canvas {
 
 	public final void keyPressed(int keyCode) {
 		traffic.lastKey = keyCode;
+		// Until the first refresh has made the map there is nothing to scroll or redraw.
+		if (traffic.mapImage == null) return;
 		if (getGameAction(traffic.lastKey) == Canvas.UP) {
 			// Each step is undone if it would move the map edge past the screen edge, e.g. a
 			// 600-high map stops at offsetY 300 when scrolling up.
 			traffic.offsetY += 8;
-			// Key handling assumes mapImage already exists; a key pressed before the first update
-			// finishes would throw.
 			if (traffic.offsetY > traffic.mapImage.getHeight()/2) traffic.offsetY -= 8;
 		} else if (getGameAction(traffic.lastKey) == Canvas.DOWN) {
 			traffic.offsetY -= 8;
@@ -58,6 +58,7 @@ public final class MapCanvas extends Canvas {
 	}
 
 	public final void keyReleased(int keyCode) {
+		if (traffic.mapImage == null) return;
 		switch (keyCode) {
 			case KEY_POUND: {
 				// Putting the overlay back restores the composed map after '#' is released.

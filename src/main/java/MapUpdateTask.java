@@ -26,9 +26,10 @@ public final class MapUpdateTask extends TimerTask {
 		traffic.loadError = false;
 		traffic.outOfMemory = false;
 		traffic.canvas.repaint();
+		HttpConnection cconn = null, conn = null;
 		try {
 			if (traffic.cacheBytes == null) {
-				HttpConnection cconn = (HttpConnection)Connector.open(
+				cconn = (HttpConnection)Connector.open(
     					"http://01.maps.yandex.ru/images/msk2007-probki/" +
     					Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/05/V24h0AALwlAAAAAAAA..png");
     			if (cconn.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -46,7 +47,7 @@ public final class MapUpdateTask extends TimerTask {
     				traffic.loadError = true;
     			}
 			}
-			HttpConnection conn = (HttpConnection)Connector.open(
+			conn = (HttpConnection)Connector.open(
 					"http://01.maps.yandex.ru/images/msk2007-probki/" +
 					Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/05/V24h0AALwlAAA=.traffic..png");
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
@@ -83,6 +84,12 @@ public final class MapUpdateTask extends TimerTask {
 			traffic.loadError = true;
 		} catch (OutOfMemoryError e) {
 			traffic.loadError = true;
+		} finally {
+			// Closed whatever the outcome: an overlay left unread, a failed response or a read error.
+			try {
+				if (cconn != null) cconn.close();
+				if (conn != null) conn.close();
+			} catch (IOException e) {}
 		}
 		try {
 			if (traffic.mapImage == null) {

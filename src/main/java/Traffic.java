@@ -26,7 +26,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Traffic extends MIDlet implements CommandListener {
 	public Command exitCommand, settingsCommand, backCommand;
-    public boolean updating, loadError, outOfMemory, busy;
+    public volatile boolean updating, loadError, outOfMemory, busy;
     public int offsetX, offsetY, lastKey;
     public byte[] cacheBytes = null, trafficBytes = null;
     public Image mapImage = null;
@@ -58,6 +58,8 @@ public class Traffic extends MIDlet implements CommandListener {
     }
 
     public void startApp() {
+        // Resumed after pauseApp: the timer still runs and the screens are set up.
+        if (Display.getDisplay(this).getCurrent() != null) return;
         settingsForm.addCommand(backCommand);
         settingsForm.setCommandListener(this);
         try {
@@ -71,8 +73,10 @@ public class Traffic extends MIDlet implements CommandListener {
 			store.closeRecordStore();
 		} catch (Exception e) {}
 		try {
-			InputStream in = new ByteArrayInputStream(RecordStore.openRecordStore("MapCache", false).
+			RecordStore store = RecordStore.openRecordStore("MapCache", false);
+			InputStream in = new ByteArrayInputStream(store.
 					enumerateRecords(null, null, false).nextRecord());
+			store.closeRecordStore();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			int byt;
 			while ((byt = in.read()) != -1) {
@@ -132,8 +136,12 @@ public class Traffic extends MIDlet implements CommandListener {
     
     public void commandAction(Command c, Displayable s) {
     	if (c == backCommand) {
-    		// A cancelled Timer cannot be rescheduled, so a new task and timer are made below.
+    		// A cancelled Timer cannot be rescheduled, so a new task and timer are made below. A run
+    		// already under way is waited for, so that it can't write the old size's layers.
     		timer.cancel();
+    		try {
+				while (busy) Thread.sleep(100);
+			} catch (InterruptedException e) {}
     		// A size change invalidates every layer; clearing mapImage makes the task allocate a
     		// new image at the new size.
     		if (lastSelectedIndex != sizeChoice.getSelectedIndex()) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Timer job. It downloads the map only while mapCache is null and the traffic layer on every run,
+ * Timer job. It downloads the map only while cacheBytes is null and the traffic layer on every run,
  * then draws both onto mapImage.
  */
 public final class TrafficTask extends TimerTask
@@ -24,15 +24,15 @@ public final class TrafficTask extends TimerTask
 	@Override
 	public final void run()
 	{
-		HttpConnection connection;
+		HttpConnection connection = null;
 		int response;
 
-		// loading lets the settings command wait for this run. It is cleared last, after the
+		// busy lets the settings command wait for this run. It is cleared last, after the
 		// repaint.
-		traffic.loading = true;
+		traffic.busy = true;
 		// The flags are reset so the status shows only this run's outcome.
-		traffic.isUpdating = true;
-		traffic.hasError = false;
+		traffic.updating = true;
+		traffic.loadError = false;
 		traffic.outOfMemory = false;
 		traffic.canvas.repaint();
 
@@ -41,10 +41,10 @@ public final class TrafficTask extends TimerTask
 		{
 			// если кэша нет, то загружаем карту
 			// кэш удаляется, если размер картинки неправильный
-			if (traffic.mapCache == null)
+			if (traffic.cacheBytes == null)
 			{
 				// получение подключения
-				if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.mapWidths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAAAAAAA..png")).getResponseCode()) == HttpConnection.HTTP_OK)
+				if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAAAAAAA..png")).getResponseCode()) == HttpConnection.HTTP_OK)
 				{
 					// получение содержимого
 					InputStream inputStream;
@@ -59,14 +59,15 @@ public final class TrafficTask extends TimerTask
 					inputStream.close();
 					connection.close();
 					// создание массива байтов из картинки
-					traffic.mapCache = buffer.toByteArray();
+					traffic.cacheBytes = buffer.toByteArray();
 					buffer.close();
 				}
 				else
-					traffic.hasError = true;
+					traffic.loadError = true;
+				connection.close();
 			}
 			// получение подключения
-			if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.mapWidths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAA=.traffic..png")).getResponseCode()) == HttpConnection.HTTP_OK)
+			if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAA=.traffic..png")).getResponseCode()) == HttpConnection.HTTP_OK)
 			{
 				// для телефонов без поля изменения
 				long fieldValue = 0;
@@ -78,7 +79,7 @@ public final class TrafficTask extends TimerTask
 				catch (IOException e)
 				{ }
 				// если кэша нет, если нет нужного поля, или если поле новее сохранённого
-				if (traffic.trafficCache == null || fieldValue == 0 || fieldValue > traffic.lastModified)
+				if (traffic.trafficBytes == null || fieldValue == 0 || fieldValue > traffic.lastModified)
 				{
 					// получение содержимого
 					InputStream inputStream;
@@ -95,7 +96,7 @@ public final class TrafficTask extends TimerTask
 					inputStream.close();
 					connection.close();
 					// создание массива байтов из картинки
-					traffic.trafficCache = buffer.toByteArray();
+					traffic.trafficBytes = buffer.toByteArray();
 					buffer.close();
 					// сохранение поля изменения
 					traffic.lastModified = fieldValue;
@@ -104,26 +105,37 @@ public final class TrafficTask extends TimerTask
 			else
 			{
 				// очистка всех кэшей при ошибочном ответе
-				traffic.hasError = true;
+				traffic.loadError = true;
 				// A non-OK traffic response clears both caches, so the next run downloads the map
 				// again.
-				traffic.mapCache = null;
-				traffic.trafficCache = null;
+				traffic.cacheBytes = null;
+				traffic.trafficBytes = null;
 			}
 		}
 		catch (IOException ex)
 		{
-			traffic.hasError = true;
+			traffic.loadError = true;
 		}
 		catch (SecurityException e)
 		{
-			traffic.hasError = true;
+			traffic.loadError = true;
 		}
 		catch (OutOfMemoryError e)
 		{
 			// Running out of memory while downloading is shown as a connection error. outOfMemory
 			// is set only by the drawing step.
-			traffic.hasError = true;
+			traffic.loadError = true;
+		}
+		finally
+		{
+			// закрытие подключения при любом исходе
+			try
+			{
+				if (connection != null)
+					connection.close();
+			}
+			catch (IOException e)
+			{ }
 		}
 
 		// объединение
@@ -134,7 +146,7 @@ public final class TrafficTask extends TimerTask
 			{
 				// Created once per size, and Back clears it when the size changes. The offsets are
 				// centred only when it is created.
-				traffic.mapImage = Image.createImage(Traffic.mapWidths[traffic.sizeChoice.getSelectedIndex()], Traffic.mapHeights[traffic.sizeChoice.getSelectedIndex()]);
+				traffic.mapImage = Image.createImage(Traffic.widths[traffic.sizeChoice.getSelectedIndex()], Traffic.heights[traffic.sizeChoice.getSelectedIndex()]);
 				traffic.offsetX = traffic.canvas.getWidth() / 2;
 				traffic.offsetY = traffic.canvas.getHeight() / 2;
 			}
@@ -142,18 +154,18 @@ public final class TrafficTask extends TimerTask
 			// previous traffic drawing.
 			Graphics gr = traffic.mapImage.getGraphics();
 			// если есть кэш карты
-			if (traffic.mapCache != null)
-				gr.drawImage(Image.createImage(traffic.mapCache, 0, traffic.mapCache.length), 0, 0, Graphics.TOP | Graphics.LEFT);
+			if (traffic.cacheBytes != null)
+				gr.drawImage(Image.createImage(traffic.cacheBytes, 0, traffic.cacheBytes.length), 0, 0, Graphics.TOP | Graphics.LEFT);
 			// если есть кэш пробок
-			if (traffic.trafficCache != null)
-				gr.drawImage(Image.createImage(traffic.trafficCache, 0, traffic.trafficCache.length), 0, 0, Graphics.TOP | Graphics.LEFT);
+			if (traffic.trafficBytes != null)
+				gr.drawImage(Image.createImage(traffic.trafficBytes, 0, traffic.trafficBytes.length), 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		catch (OutOfMemoryError e)
 		{
 			traffic.outOfMemory = true;
 		}
-		traffic.isUpdating = false;
+		traffic.updating = false;
 		traffic.canvas.repaint();
-		traffic.loading = false;
+		traffic.busy = false;
 	}
 }

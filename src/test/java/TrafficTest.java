@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.cldc.http.Connection;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorImpl;
 
 /**
  * Runs the suite in MicroEmulator, as its host does, with the MIDlet's HTTP sent through the
@@ -31,6 +34,8 @@ import org.microemu.app.Headless;
 public class TrafficTest {
 	static Process server;
 	static String port;
+	/** HTTP connections that the MIDlet has opened and not closed. */
+	static volatile int unclosed;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -48,6 +53,22 @@ public class TrafficTest {
 		}
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
+		ImplFactory.registerGCF("http", new ConnectorImpl() {
+			public javax.microedition.io.Connection open(String name, int mode, boolean timeouts) throws IOException {
+				Connection c = new Connection() {
+					boolean closed;
+
+					public void close() throws IOException {
+						if (!closed) unclosed--;
+						closed = true;
+						super.close();
+					}
+				};
+				c.openConnection(name, mode, timeouts);
+				unclosed++;
+				return c;
+			}
+		});
 		Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Traffic"});
 	}
 
@@ -128,6 +149,10 @@ public class TrafficTest {
 		assertShown(t, t.canvas);
 		assertFalse(t.loadError || t.updating || t.busy);
 		assertShows(t, true);
+		// Paused, e.g. by a call, and resumed
+		t.pauseApp();
+		t.startApp();
+		assertShown(t, t.canvas);
 	}
 
 	@Test
@@ -143,6 +168,12 @@ public class TrafficTest {
 	public void arrowsScrollInStepsAndFiveRecentres() throws Exception {
 		Traffic t = refreshed();
 		MapCanvas canvas = (MapCanvas) t.canvas;
+		// Keys pressed before the first refresh has made the map
+		t.mapImage = null;
+		canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
+		canvas.keyPressed(Canvas.KEY_POUND);
+		canvas.keyReleased(Canvas.KEY_POUND);
+		t.updateTask.run();
 		canvas.keyPressed(Canvas.KEY_NUM5);
 		assertEquals(canvas.getWidth() / 2, t.offsetX);
 		assertEquals(canvas.getHeight() / 2, t.offsetY);
@@ -257,6 +288,7 @@ public class TrafficTest {
 		assertSame(base, t.cacheBytes);
 		assertSame(traffic, t.trafficBytes);
 		assertShows(t, true);
+		assertEquals(0, unclosed);
 	}
 
 	@Test
@@ -271,6 +303,7 @@ public class TrafficTest {
 			t.updateTask.run();
 		} while (t.lastModified != before);
 		assertSame(held, t.trafficBytes);
+		assertEquals(0, unclosed);
 		t.lastModified--;
 		t.updateTask.run();
 		assertNotSame(held, t.trafficBytes);
