@@ -16,16 +16,15 @@ public final class TrafficTask extends TimerTask
 {
 	public Traffic traffic;
 
-	public TrafficTask(Traffic trafficClass)
+	public TrafficTask(Traffic traffic)
 	{
-		traffic = trafficClass;
+		this.traffic = traffic;
 	}
 
 	@Override
 	public final void run()
 	{
 		HttpConnection connection = null;
-		int response;
 
 		// busy lets the settings command wait for this run. It is cleared last, after the
 		// repaint.
@@ -44,7 +43,7 @@ public final class TrafficTask extends TimerTask
 			if (traffic.cacheBytes == null)
 			{
 				// получение подключения
-				if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAAAAAAA..png")).getResponseCode()) == HttpConnection.HTTP_OK)
+				if ((connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAAAAAAA..png")).getResponseCode() == HttpConnection.HTTP_OK)
 				{
 					// получение содержимого
 					InputStream inputStream;
@@ -67,19 +66,19 @@ public final class TrafficTask extends TimerTask
 				connection.close();
 			}
 			// получение подключения
-			if ((response = (connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAA=.traffic..png")).getResponseCode()) == HttpConnection.HTTP_OK)
+			if ((connection = (HttpConnection) Connector.open("http://01.maps.yandex.ru/images/msk-probki/" + Long.toString(Traffic.widths[traffic.sizeChoice.getSelectedIndex()]) + "/03/V24h0AALwlAAA=.traffic..png")).getResponseCode() == HttpConnection.HTTP_OK)
 			{
 				// для телефонов без поля изменения
-				long fieldValue = 0;
+				long lastModified = 0;
 				// getLastModified may throw. A value of 0 means unknown and forces a download.
 				try
 				{
-					fieldValue = connection.getLastModified();
+					lastModified = connection.getLastModified();
 				}
 				catch (IOException e)
 				{ }
 				// если кэша нет, если нет нужного поля, или если поле новее сохранённого
-				if (traffic.trafficBytes == null || fieldValue == 0 || fieldValue > traffic.lastModified)
+				if (traffic.trafficBytes == null || lastModified == 0 || lastModified > traffic.lastModified)
 				{
 					// получение содержимого
 					InputStream inputStream;
@@ -99,7 +98,7 @@ public final class TrafficTask extends TimerTask
 					traffic.trafficBytes = buffer.toByteArray();
 					buffer.close();
 					// сохранение поля изменения
-					traffic.lastModified = fieldValue;
+					traffic.lastModified = lastModified;
 				}
 			}
 			else
