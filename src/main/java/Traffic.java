@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -74,17 +73,8 @@ public class Traffic extends MIDlet implements CommandListener {
 		} catch (Exception e) {}
 		try {
 			RecordStore store = RecordStore.openRecordStore("MapCache", false);
-			InputStream in = new ByteArrayInputStream(store.
-					enumerateRecords(null, null, false).nextRecord());
+			cacheBytes = store.enumerateRecords(null, null, false).nextRecord();
 			store.closeRecordStore();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			int byt;
-			while ((byt = in.read()) != -1) {
-				out.write(byt);
-			}
-			in.close();
-			cacheBytes = out.toByteArray();
-			out.close();
 			// Drop the cached map if it was saved for a different map size
 			if (Image.createImage(cacheBytes, 0, cacheBytes.length).getWidth() !=
 				widths[sizeChoice.getSelectedIndex()]) {
